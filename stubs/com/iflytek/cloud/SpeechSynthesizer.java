@@ -30,8 +30,7 @@ public class SpeechSynthesizer {
 		return new SpeechSynthesizer();
 	}
 
-	public boolean setParameter(String key, String value) {
-		return true;
+	public void setParameter(String key, String value) {
 	}
 
 	public int startSpeaking(String text, SynthesizerListener synthesizerListener) {

@@ -243,9 +243,9 @@ public class MainActivity extends Activity implements DsdMqttInterface {
 				break;
 			case 8:
 				Log.e(TAG, "收到的数据是：" + content);
-				addMsgToNewsList(content);
 				Message message = new Message();
 				message.what = MSG_COME;
+				message.obj = content;
 				handler.sendMessage(message);
 				break;
 			case 9:
@@ -278,6 +278,7 @@ public class MainActivity extends Activity implements DsdMqttInterface {
 		@Override
 		public void onSpeakResumed() {
 			Log.e(TAG, "播放恢复");
+			speakStatus = isSpeaking;
 		}
 
 		@Override
@@ -326,6 +327,7 @@ public class MainActivity extends Activity implements DsdMqttInterface {
 			switch(msg.what) {
 				case MSG_COME:
 					Log.e(TAG, "在handler里面");
+					addMsgToNewsList((String) msg.obj);
 					adapter.notifyDataSetChanged();
 					dsdStartSpeak();
 					break;

@@ -3,9 +3,6 @@ package com.bradero.update;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * 服务器返回的版本信息
- */
 public class UpdateInfo {
   public final int versionCode;
   public final String versionName;

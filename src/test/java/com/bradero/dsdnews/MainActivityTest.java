@@ -51,7 +51,12 @@ public class MainActivityTest {
 
 	@Test
 	public void newsGoesOnTopAndIsSpokenOldestFirst() throws Exception {
-		receive("A", "B");
+		Thread mqtt = new Thread(() -> activity.mqttCallBack(8, "GF", "{\"t\":\"t\",\"x\":\"A\"}", 1));
+		mqtt.start();
+		mqtt.join();
+		assertEquals(1, listView.getAdapter().getCount());
+		shadowOf(getMainLooper()).idle();
+		receive("B");
 		assertEquals("B", item(0).getContent());
 		assertEquals("A", item(1).getContent());
 		speakFor(60);
@@ -85,8 +90,10 @@ public class MainActivityTest {
 		assertEquals(asList(GREETING), spoken());
 		button.performClick();
 		assertEquals(R.drawable.btn1, buttonImage());
+		receive("E");
+		assertEquals(asList(GREETING), spoken());
 		speakFor(60);
-		assertEquals(asList(GREETING, "t,D"), spoken());
+		assertEquals(asList(GREETING, "t,D", "t,E"), spoken());
 	}
 
 	@Test
@@ -111,7 +118,7 @@ public class MainActivityTest {
 		assertFalse(activity.isFinishing());
 	}
 
-	/** Publishes each text as news at time "t" (null: not JSON) on "GF"; waits until MainActivity handled them. */
+	/** Publishes each text as news at time "t" (null: not JSON) on "GF"; waits until they are handled. */
 	private void receive(String... texts) throws Exception {
 		long expected = handled() + texts.length;
 		for (String text : texts) {

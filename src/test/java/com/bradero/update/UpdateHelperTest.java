@@ -87,7 +87,7 @@ public class UpdateHelperTest {
 		assertEquals(0, new NetWorkUtils(activity).getNetType());
 	}
 
-	/** Serves that version (-1: not JSON), checks as MainActivity does, waits for the answer if there is a network. */
+	/** Serves that version (-1: not JSON), checks, waits for the answer if there is a network. */
 	private void check(int versionCode) throws InterruptedException {
 		String url = "http://127.0.0.1:" + server.getAddress().getPort();
 		versionAnswer = versionCode < 0 ? "<html>" : "{\"versionCode\":" + versionCode + ",\"versionName\":\"new\",\"apkUrl\":\""
