@@ -90,7 +90,7 @@ public class UpdateHelper {
 
   private void fetch(String url, OutputStream out, boolean showProgress) throws IOException {
     URLConnection connection = new URL(url).openConnection();
-    try (InputStream in = connection.getInputStream(); OutputStream target = out) {
+    try (OutputStream target = out; InputStream in = connection.getInputStream()) {
       long total = connection.getContentLength();
       long done = 0;
       byte[] buffer = new byte[8192];
