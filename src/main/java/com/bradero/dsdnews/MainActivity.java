@@ -82,13 +82,13 @@ public class MainActivity extends Activity implements DsdMqttInterface {
 		tintManager.setStatusBarTintEnabled(true);
 		tintManager.setStatusBarTintResource(R.color.statusbar_bg);//通知栏所需颜色
 
-		startAndStopButton = (ImageButton)findViewById(R.id.start_and_stop_button);
+		startAndStopButton = findViewById(R.id.start_and_stop_button);
 
 
 		// 初始化新闻播报
 		initNews();
 		adapter = new ListAdapter(MainActivity.this, R.layout.list_item, newsList);
-		ListView listView = (ListView)findViewById(R.id.list_view);
+		ListView listView = findViewById(R.id.list_view);
 
 		listView.setAdapter(adapter);
 		dsdMqttClient.setMqttCallBack(MainActivity.this);
@@ -390,6 +390,6 @@ public class MainActivity extends Activity implements DsdMqttInterface {
 	private String getLocalMac() {
 		WifiManager wifiMng = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfor = wifiMng.getConnectionInfo();
-		return (wifiInfor.getMacAddress());
+		return wifiInfor.getMacAddress();
 	}
 }
